@@ -1,0 +1,16 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package io.papermc.paper.plugin.configuration;
+
+/** A plug-in's name and version, from its plugin.yml. */
+public class PluginMeta {
+    private final String name;
+    private final String version;
+
+    public PluginMeta(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package org.bukkit;
+
+public enum Material {
+    PAPER
+}

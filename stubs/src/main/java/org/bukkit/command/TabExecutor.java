@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package org.bukkit.command;
+
+public interface TabExecutor extends TabCompleter, CommandExecutor {
+}

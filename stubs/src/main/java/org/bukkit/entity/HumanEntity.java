@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface HumanEntity extends CommandSender {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryClickEvent extends Event implements Cancellable {
+    private final InventoryView view;
+    private final int rawSlot;
+    private boolean cancelled;
+
+    public InventoryClickEvent(InventoryView view, int rawSlot) {
+        this.view = view;
+        this.rawSlot = rawSlot;
+    }
+
+    /** The top inventory of the view, the one the player opened. */
+    public Inventory getInventory() { return view.getTopInventory(); }
+    public HumanEntity getWhoClicked() { return view.getPlayer(); }
+    public int getRawSlot() { return rawSlot; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's API (see README): only what the plug-in calls, with Paper's names.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack {
+    private final Material type;
+    private ItemMeta meta = new ItemMeta();
+
+    public ItemStack(Material type) { this.type = type; }
+
+    public Material getType() { return type; }
+    public ItemMeta getItemMeta() { return meta; }
+    public boolean setItemMeta(ItemMeta meta) {
+        this.meta = meta;
+        return true;
+    }
+}
