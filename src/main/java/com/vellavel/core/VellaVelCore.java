@@ -1,5 +1,8 @@
 package com.vellavel.core;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -98,6 +101,12 @@ public final class VellaVelCore extends JavaPlugin {
      */
     public CompletableFuture<Map<String, Object>> pack(String title, byte[] zipBytes) {
         if (packUploads == null) return CompletableFuture.completedFuture(Map.of("error", "not_linked"));
-        return packUploads.publish(title, zipBytes);
+        try {
+            // publish takes the zip's SHA-1 as lowercase hex; the title isn't sent.
+            return packUploads.publish(zipBytes == null ? null
+                    : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zipBytes)), zipBytes);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

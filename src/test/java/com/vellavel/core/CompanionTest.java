@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
@@ -11,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: what other plug-ins call, bug reports. */
+/** Jobs 16 and 17: what other plug-ins call, bug reports and pack uploads. */
 class CompanionTest extends PluginTest {
     @Test
     void aReportReachesTheSiteWithTheLogCleaned() throws Exception {
@@ -32,5 +33,17 @@ class CompanionTest extends PluginTest {
         assertTrue(got.contains("issued server command: /vfcore (the rest taken out)")
                 && got.contains("(chat taken out)") && got.contains("alice[/[ip]:51234] logged in"), got);
         assertFalse(got.contains("SECRETCODE") || got.contains("555") || got.contains("203.0.113.7"), got);
+    }
+
+    @Test
+    void aPackIsUploadedOnceAndOnlyWhileLinked() throws Exception {
+        byte[] zip = "PK dungeon pack".getBytes(StandardCharsets.UTF_8);
+        assertEquals(Map.of("error", "not_linked"), mc.plugin().pack("Dungeons", zip).get(10, TimeUnit.SECONDS));
+        mc.link();
+        Map<String, Object> first = mc.plugin().pack("Dungeons", zip).get(10, TimeUnit.SECONDS);
+        assertEquals(true, first.get("uploaded"));
+        assertTrue(first.get("url").toString().startsWith(mc.site.url() + "/files/packs/"), first.toString());
+        assertEquals(Map.of("url", first.get("url"), "uploaded", false),
+                mc.plugin().pack("Dungeons", zip).get(10, TimeUnit.SECONDS));
     }
 }
