@@ -35,7 +35,6 @@ public final class Api {
 
     private final HttpClient http = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
-            .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
     private final String url;
     private final String key;
