@@ -238,8 +238,8 @@ public final class CoreCommand implements TabExecutor {
             // The name is read before clear() so both messages can still show it.
             String name = link.name();
             try {
-              // The local link is cleared whether or not VellaVel answered. A network error only
-              // changes the message.
+              // The local link is cleared whether or not VellaVel answered. A network error or an
+              // error reply only changes the message.
               link.clear();
             } catch (IOException ioException) {
               Messages.error(
@@ -248,7 +248,7 @@ public final class CoreCommand implements TabExecutor {
               );
               return;
             }
-            if (error != null) {
+            if (error != null || response.has("error")) {
               Messages.info(
                 sender,
                 "Unlinked here. VellaVel couldn't be told, so remove \"" +

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,6 +46,28 @@ class LinkTest extends PluginTest {
         assertTrue(mc.siteOut().contains("Unlinked \"Survival\""));
         assertFalse(Files.exists(mc.dataFolder().toPath().resolve("server-secret.txt")));
         assertTrue(mc.run("vfcore status").out().contains("Linked: no"));
+    }
+
+    @Test
+    void anUnlinkTheSiteAnswersWithAnErrorIsNotShownAsDoneThere() throws Exception {
+        mc.link();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"bad_secret\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            mc.server.shutdown();
+            Files.writeString(mc.dataFolder().toPath().resolve("config.yml"),
+                    "vellavel:\n  url: http://localhost:" + refusing.getAddress().getPort() + "\npoll-seconds: 3600\n");
+            mc.start();
+            mc.run("vfcore unlink").until("VellaVel couldn't be told, so remove \"Survival\"");
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
