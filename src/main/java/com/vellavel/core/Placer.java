@@ -45,7 +45,7 @@ public final class Placer {
 
     /**
      * Reads and checks the file off the main thread, then sets every block, air included, on it:
-     * the middle of the base at x y z, turned quarterTurns times clockwise seen from above.
+     * the middle of the base at x y z, turned quarterTurns (0 to 3) times clockwise seen from above.
      * player is who placed it, null for the console.
      */
     public CompletableFuture<Void> place(Path file, World world, int x, int y, int z, int quarterTurns, Player player) {
@@ -53,7 +53,7 @@ public final class Placer {
             CompletableFuture<Void> done = new CompletableFuture<>();
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
-                    set(shape, world, x, y, z, Math.floorMod(quarterTurns, 4));
+                    set(shape, world, x, y, z, quarterTurns);
                     done.complete(null);
                 } catch (RuntimeException e) {
                     done.completeExceptionally(e);
