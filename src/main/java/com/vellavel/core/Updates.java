@@ -69,17 +69,17 @@ public final class Updates implements Listener {
             if (core == null || !core.isJsonArray() || core.getAsJsonArray().isEmpty()) return;
             // The first entry is taken as the latest. A non-object entry or a missing version
             // throws before newest changes, and exceptionally below drops the error.
-            JsonObject r = core.getAsJsonArray().get(0).getAsJsonObject();
-            newest = r.get("version").getAsString();
-            var n = new ArrayList<String>();
-            if (r.get("notes") instanceof JsonArray ja)
-                ja.forEach(x -> n.add(x.getAsString()));
+            JsonObject release = core.getAsJsonArray().get(0).getAsJsonObject();
+            newest = release.get("version").getAsString();
+            var releaseNotes = new ArrayList<String>();
+            if (release.get("notes") instanceof JsonArray list)
+                list.forEach(note -> releaseNotes.add(note.getAsString()));
             // Replaced as a whole list. A notes field that isn't an array gives an empty list.
-            notes = n;
-            String a = available();
-            if (a != null && !a.equals(told)) {            // log once per new version
-                told = a;
-                plugin.getLogger().info("VellaVel Core " + a + " is out (this server runs " + current()
+            notes = releaseNotes;
+            String version = available();
+            if (version != null && !version.equals(told)) {            // log once per new version
+                told = version;
+                plugin.getLogger().info("VellaVel Core " + version + " is out (this server runs " + current()
                         + "). Download it from Your servers on blockhub.example: " + HOW);
             }
         }).exceptionally(t -> null);
@@ -92,9 +92,9 @@ public final class Updates implements Listener {
         if (available() == null || !p.hasPermission("vellavel.core.admin")) return;
         // Runs 60 ticks (3 s) later on the main thread, by which time the player may have left.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-            String a = available();
-            if (a != null && p.isOnline())
-                tell(p, "VellaVel Core " + a + " is out (this server runs " + current() + ").", a, notes);
+            String version = available();
+            if (version != null && p.isOnline())
+                tell(p, "VellaVel Core " + version + " is out (this server runs " + current() + ").", version, notes);
         }, 60L);
     }
 
